@@ -358,7 +358,6 @@ public final class HttpDownloadOperation {
             }
             HttpClient client = clientBuilder.build();
             HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(r.url());
-            r.headers().forEach((name, value) -> requestBuilder.header(name, value.reveal(ctx)));
             if (remaining != null) requestBuilder.timeout(remaining);
             if (r.method().equals("POST")) {
                 String body = r.bodyText() == null ? "" : r.bodyText();
@@ -370,6 +369,7 @@ public final class HttpDownloadOperation {
             // WARN log.
             HttpRequest request;
             try {
+                r.headers().forEach((name, value) -> requestBuilder.header(name, value.reveal(ctx)));
                 request = requestBuilder.build();
             } catch (IllegalArgumentException ex) {
                 throw new HttpTaskException("HTTP_HEADER_INVALID",

@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -40,6 +41,7 @@ class ScriptRunnerTest {
     @TempDir Path dir;
     private HttpServer server;
     private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final ByteArrayOutputStream err = new ByteArrayOutputStream();
 
@@ -52,14 +54,12 @@ class ScriptRunnerTest {
             try (OutputStream body = exchange.getResponseBody()) {
                 if (path.equals("/missing")) {
                     exchange.sendResponseHeaders(404, -1);
-                } else if (path.equals("/slow")) {
+                } else if (path.equals("/stall")) {
+                    // Sends the headers and one chunk, then stalls until the test ends.
                     exchange.sendResponseHeaders(200, 0);
-                    // Streams for at most 30 s, until the client goes away.
-                    for (int i = 0; i < 1500; i++) {
-                        body.write(DATA, 0, 8192);
-                        body.flush();
-                        Thread.sleep(20);
-                    }
+                    body.write(DATA, 0, 8192);
+                    body.flush();
+                    release.await(30, TimeUnit.SECONDS);
                 } else {
                     exchange.sendResponseHeaders(200, DATA.length);
                     body.write(DATA);
@@ -72,6 +72,7 @@ class ScriptRunnerTest {
     }
 
     @AfterEach void stopServer() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -131,14 +132,15 @@ class ScriptRunnerTest {
     }
 
     @Test void cancellingTheRunStopsTheDownloadAndDeletesThePartFile() throws Exception {
-        Process process = start(task("download", url("/slow"), dir.resolve("slow.bin")));
-        for (int i = 0; i < 600 && !partFileLeft(); i++) Thread.sleep(50);
+        Process process = start(task("download", url("/stall"), dir.resolve("stall.bin")));
+        // The first chunk's progress line shows the download waits on the stalled body.
+        for (int i = 0; i < 600 && !read("log").contains("PROGRESS"); i++) Thread.sleep(50);
         assertTrue(partFileLeft(), () -> read("log"));
         // SIGTERM runs the same shutdown hook as Ctrl-C.
         process.destroy();
         assertTrue(process.waitFor(30, TimeUnit.SECONDS));
         assertFalse(partFileLeft());
-        assertFalse(Files.exists(dir.resolve("slow.bin")));
+        assertFalse(Files.exists(dir.resolve("stall.bin")));
         assertTrue(read("log").contains("download failed: cancelled"), () -> read("log"));
     }
 
@@ -184,12 +186,14 @@ class ScriptRunnerTest {
         assertFails("HTTP_STATUS", task("t", url("/missing"), target));
         assertFails("HTTP_LIMIT", task("t", url("/big"), target, "maxBytes = 10000"));
         assertFails("HTTP_TRANSPORT", task("t", "http://127.0.0.1:" + closedPort + "/", target));
+        // The server stalls after the headers; the last request to it, as it blocks the server.
+        assertFails("HTTP_TIMEOUT", task("t", url("/stall"), target), "--timeout=PT3S");
         assertFails("HTTP_TIMEOUT", task("t", url("/late"), target), "--timeout=PT0S");
         assertFails("HTTP_HEADER_INVALID", task("t", url("/host"), target, "headers = ['Host': 'elsewhere']"));
         assertFails("method must be GET or POST", task("t", url("/put"), target, "method = 'PUT'"));
         assertFails("Unknown input: colour", task("t", url("/colour"), target, "colour = 'red'"));
         assertFalse(Files.exists(target));
-        assertEquals(List.of("/missing", "/big"), requests.stream().map(Request::path).toList());
+        assertEquals(List.of("/missing", "/big", "/stall"), requests.stream().map(Request::path).toList());
     }
 
     @Test void anExistingTargetIsReplacedOnlyWithOverwriteAndOnlyWhenItIsARegularFile() throws Exception {

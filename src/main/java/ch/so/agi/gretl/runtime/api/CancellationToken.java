@@ -9,6 +9,9 @@ public final class CancellationToken {
     /** Requests cancellation. */
     public void cancel() { cancelled = true; }
 
+    /** Tells whether cancellation was requested. */
+    public boolean isCancellationRequested() { return cancelled; }
+
     /** Throws CancellationException once cancellation was requested. */
     public void throwIfCancellationRequested() {
         if (cancelled) throw new CancellationException("cancelled");

@@ -404,13 +404,35 @@ public final class HttpDownloadOperation {
                 MessageDigest digest = sha256();
                 byte[] buffer = new byte[8192];
                 long progressInterval = 1024L * 1024L;
+                // The request timeout ends with the headers, so a watchdog closes a stalled body once
+                // the run is cancelled or its budget is spent.
+                java.util.concurrent.ScheduledExecutorService watchdog =
+                        java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
                 // Both streams are closed before the move, so the target receives the complete,
                 // flushed file.
                 try (java.io.InputStream body = response.body();
                      java.io.OutputStream file = java.nio.file.Files.newOutputStream(temp)) {
+                    watchdog.scheduleWithFixedDelay(() -> {
+                        if (!cancel.isCancellationRequested() && !spent(ctx)) return;
+                        try {
+                            body.close();
+                        } catch (java.io.IOException ignored) {
+                            // The blocked read fails either way.
+                        }
+                    }, 100, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
                     while (true) {
                         cancel.throwIfCancellationRequested();
-                        int read = body.read(buffer);
+                        int read;
+                        try {
+                            read = body.read(buffer);
+                        } catch (java.io.IOException ex) {
+                            cancel.throwIfCancellationRequested();
+                            if (spent(ctx)) {
+                                throw new HttpTaskException("HTTP_TIMEOUT", msg(ctx, "task.http.timeout"),
+                                        r.method(), r.url(), status, bytes, "execute", ex);
+                            }
+                            throw ex;
+                        }
                         if (read < 0) break;
                         bytes += read;
                         // The limit is checked before writing, so the file never exceeds maxBytes.
@@ -428,6 +450,8 @@ public final class HttpDownloadOperation {
                             ctx.progress(new Progress("download", bytes, OptionalLong.empty(), "bytes"));
                         }
                     }
+                } finally {
+                    watchdog.shutdownNow();
                 }
                 // A target created by someone else since the existence check surfaces here as
                 // FileAlreadyExistsException when overwrite is false.
@@ -469,14 +493,16 @@ public final class HttpDownloadOperation {
         }
 
         /**
-         * An atomic move means readers never see a partial target; the plain move is used only
-         * where the file system cannot move atomically.
+         * An atomic move means readers never see a partial target. Without overwrite the plain move
+         * is used, because an atomic move may replace a target created meanwhile; within one
+         * folder it renames all the same. It is also used where the file system cannot move
+         * atomically.
          */
         private static void moveIntoPlace(Path temp, Path target, boolean overwrite)
                 throws java.io.IOException {
             StandardCopyOption[] options = overwrite
                     ? new StandardCopyOption[] { StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING }
-                    : new StandardCopyOption[] { StandardCopyOption.ATOMIC_MOVE };
+                    : new StandardCopyOption[0];
             try {
                 java.nio.file.Files.move(temp, target, options);
             } catch (AtomicMoveNotSupportedException ex) {
@@ -486,6 +512,11 @@ public final class HttpDownloadOperation {
                     java.nio.file.Files.move(temp, target);
                 }
             }
+        }
+
+        /** Tells whether the run has a budget and it is spent. */
+        private static boolean spent(OperationContext ctx) {
+            return ctx.budget().remaining().map(d -> d.isZero() || d.isNegative()).orElse(false);
         }
 
         /**

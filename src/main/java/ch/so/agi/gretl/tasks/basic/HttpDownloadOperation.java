@@ -46,7 +46,6 @@ public final class HttpDownloadOperation {
     private HttpDownloadOperation() { }
 
     /** Describes the public contract of the operation: inputs, outputs and example. */
-    @SuppressWarnings("unchecked")
     public static OperationType<HttpDownloadRequest, HttpDownloadResult> type() {
         // Each converter checks and normalizes the raw script value before the setter stores it;
         // the setters cast because the builder arrives as the generic config builder type.
@@ -190,7 +189,6 @@ public final class HttpDownloadOperation {
      * Builds an immutable header map and rejects bad names, case-insensitive duplicates and
      * unusable values before any request exists.
      */
-    @SuppressWarnings("unchecked")
     private static Map<String, HeaderValue> headers(Object value) {
         if (!(value instanceof Map<?, ?> raw)) {
             throw new IllegalArgumentException("headers must be a map");

@@ -13,6 +13,9 @@ import ch.so.agi.gretl.runtime.api.OutputField;
 import ch.so.agi.gretl.runtime.api.Progress;
 import ch.so.agi.gretl.runtime.api.SecretValue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +23,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -29,10 +33,14 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalLong;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** Downloads one byte stream with a strict HTTP status, timeout and size limit. */
 public final class HttpDownloadOperation {
@@ -151,7 +159,7 @@ public final class HttpDownloadOperation {
         }
         // Locale.ROOT keeps the upper-casing independent of the default locale, so "get" always
         // becomes "GET".
-        String method = text.toString().toUpperCase(java.util.Locale.ROOT);
+        String method = text.toString().toUpperCase(Locale.ROOT);
         if (!method.equals("GET") && !method.equals("POST")) {
             throw new IllegalArgumentException("method must be GET or POST");
         }
@@ -205,7 +213,7 @@ public final class HttpDownloadOperation {
             if (!name.matches("[!#$%&'*+.^_`|~0-9A-Za-z-]+")) {
                 throw new IllegalArgumentException("Ungueltiger HTTP-Headername: " + name);
             }
-            String normalized = name.toLowerCase(java.util.Locale.ROOT);
+            String normalized = name.toLowerCase(Locale.ROOT);
             // "Accept" and "accept" count as the same header, so the second one fails.
             if (seen.putIfAbsent(normalized, name) != null) {
                 throw new IllegalArgumentException(
@@ -322,13 +330,13 @@ public final class HttpDownloadOperation {
             Path target = r.output().toAbsolutePath().normalize();
             // With NOFOLLOW_LINKS, a symlink at the target counts as existing and is not a regular
             // file, so overwrite refuses it instead of writing through the link.
-            if (java.nio.file.Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
+            if (Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
                 if (!r.overwrite()) {
                     throw new HttpTaskException("HTTP_TARGET_EXISTS",
                             msg(ctx, "task.http.targetExists"), r.method(), r.url(),
                             0, 0L, "prepare", null);
                 }
-                if (!java.nio.file.Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS)) {
+                if (!Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS)) {
                     throw new HttpTaskException("HTTP_TARGET_UNSAFE",
                             msg(ctx, "task.http.targetUnsafe"), r.method(), r.url(),
                             0, 0L, "prepare", null);
@@ -339,7 +347,7 @@ public final class HttpDownloadOperation {
                 throw new HttpTaskException("HTTP_TARGET_INVALID",
                         msg(ctx, "task.http.targetInvalid"), r.method(), r.url(), 0, 0L, "prepare", null);
             }
-            java.nio.file.Files.createDirectories(parent);
+            Files.createDirectories(parent);
             // Redirects are not followed, so a 3xx fails as HTTP_STATUS and the response URI stays
             // the requested URL.
             HttpClient.Builder clientBuilder = HttpClient.newBuilder()
@@ -378,14 +386,14 @@ public final class HttpDownloadOperation {
             // The temp file sits in the target directory so the final move stays on one file
             // system. For data.zip it is named ".data.zip.<random>.part", and every failure below
             // must delete it.
-            Path temp = java.nio.file.Files.createTempFile(parent,
+            Path temp = Files.createTempFile(parent,
                     "." + target.getFileName() + ".", ".part");
             long bytes = 0L;
             try {
-                HttpResponse<java.io.InputStream> response;
+                HttpResponse<InputStream> response;
                 try {
                     response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
-                } catch (java.io.IOException | InterruptedException ex) {
+                } catch (IOException | InterruptedException ex) {
                     // Restores the interrupt flag that catching InterruptedException cleared.
                     if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                     throw new HttpTaskException("HTTP_TRANSPORT", msg(ctx, "task.http.transport"),
@@ -404,26 +412,25 @@ public final class HttpDownloadOperation {
                 long progressInterval = 1024L * 1024L;
                 // The request timeout ends with the headers, so a watchdog closes a stalled body once
                 // the run is cancelled or its budget is spent.
-                java.util.concurrent.ScheduledExecutorService watchdog =
-                        java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+                ScheduledExecutorService watchdog = Executors.newSingleThreadScheduledExecutor();
                 // Both streams are closed before the move, so the target receives the complete,
                 // flushed file.
-                try (java.io.InputStream body = response.body();
-                     java.io.OutputStream file = java.nio.file.Files.newOutputStream(temp)) {
+                try (InputStream body = response.body();
+                     OutputStream file = Files.newOutputStream(temp)) {
                     watchdog.scheduleWithFixedDelay(() -> {
                         if (!cancel.isCancellationRequested() && !spent(ctx)) return;
                         try {
                             body.close();
-                        } catch (java.io.IOException ignored) {
+                        } catch (IOException ignored) {
                             // The blocked read fails either way.
                         }
-                    }, 100, 100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    }, 100, 100, TimeUnit.MILLISECONDS);
                     while (true) {
                         cancel.throwIfCancellationRequested();
                         int read;
                         try {
                             read = body.read(buffer);
-                        } catch (java.io.IOException ex) {
+                        } catch (IOException ex) {
                             cancel.throwIfCancellationRequested();
                             if (spent(ctx)) {
                                 throw new HttpTaskException("HTTP_TIMEOUT", msg(ctx, "task.http.timeout"),
@@ -479,7 +486,7 @@ public final class HttpDownloadOperation {
                         "http.bytes", Long.toString(ex.bytes()),
                         "http.phase", ex.phase()), ex);
                 throw ex;
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 HttpTaskException e = new HttpTaskException("HTTP_IO",
                         msg(ctx, "task.http.io"), r.method(), r.url(), 0, bytes, "execute", ex);
                 deleteQuietly(temp, e);
@@ -497,17 +504,17 @@ public final class HttpDownloadOperation {
          * atomically.
          */
         private static void moveIntoPlace(Path temp, Path target, boolean overwrite)
-                throws java.io.IOException {
+                throws IOException {
             StandardCopyOption[] options = overwrite
                     ? new StandardCopyOption[] { StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING }
                     : new StandardCopyOption[0];
             try {
-                java.nio.file.Files.move(temp, target, options);
+                Files.move(temp, target, options);
             } catch (AtomicMoveNotSupportedException ex) {
                 if (overwrite) {
-                    java.nio.file.Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(temp, target, StandardCopyOption.REPLACE_EXISTING);
                 } else {
-                    java.nio.file.Files.move(temp, target);
+                    Files.move(temp, target);
                 }
             }
         }
@@ -533,8 +540,8 @@ public final class HttpDownloadOperation {
          */
         private static void deleteQuietly(Path path, Throwable primary) {
             try {
-                java.nio.file.Files.deleteIfExists(path);
-            } catch (java.io.IOException cleanup) {
+                Files.deleteIfExists(path);
+            } catch (IOException cleanup) {
                 primary.addSuppressed(cleanup);
             }
         }

@@ -4,6 +4,8 @@ import ch.so.agi.gretl.runtime.api.DiagnosticCarrier;
 import ch.so.agi.gretl.runtime.api.DiagnosticInfo;
 
 import java.net.URI;
+import java.util.List;
+import java.util.Optional;
 
 /** HTTP task failure with a stable diagnostic code and request details. */
 public final class HttpTaskException extends RuntimeException implements DiagnosticCarrier {
@@ -33,8 +35,8 @@ public final class HttpTaskException extends RuntimeException implements Diagnos
     /** Returns the stable diagnostic carried by the failure. */
     public DiagnosticInfo diagnostic() {
         // The diagnostic carries only the code; method, origin and status stay on the exception.
-        return new DiagnosticInfo(code, java.util.Optional.empty(), java.util.Optional.empty(),
-                java.util.List.of(), java.util.Optional.empty());
+        return new DiagnosticInfo(code, Optional.empty(), Optional.empty(),
+                List.of(), Optional.empty());
     }
     /** Exposes the request method. */
     public String method() { return method; }
